@@ -1,0 +1,7 @@
+/* Stand-in for the AI framework's IsEqualTo metadata filter: compares the value under key with comparisonValue. */
+package kd.ai.nova.core.store.embedding.filter.comparison;
+
+import kd.ai.nova.core.store.embedding.filter.Filter;
+
+public record IsEqualTo(String key, Object comparisonValue) implements Filter {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's multilingual text; the stand-in holds one language.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+}
