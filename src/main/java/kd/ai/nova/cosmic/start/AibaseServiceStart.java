@@ -1,9 +1,11 @@
 /*
- * Application start hook that logs a startup line and then calls initStorage, whose body is empty,
- * so startup has no further effect.
+ * Application start hook that logs a startup line and then calls initStorage, which registers
+ * CosmicAgentLogStorage as the trace storage, so agent chats are logged to the database.
  */
 package kd.ai.nova.cosmic.start;
 
+import kd.ai.nova.cosmic.monitor.log.nova.CosmicAgentLogStorage;
+import kd.ai.nova.observation.ObservationFactory;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 
 import org.slf4j.Logger;
@@ -19,5 +21,7 @@ public class AibaseServiceStart implements AppStarter {
     }
 
     private void initStorage() {
+        CosmicAgentLogStorage cosmicDefaultAgentLogStorage = new CosmicAgentLogStorage();
+        ObservationFactory.registerTraceStorage(cosmicDefaultAgentLogStorage);
     }
 }

@@ -78,7 +78,7 @@ public class AgentLogPlugin extends AbstractListPlugin implements SearchEnterLis
                 showParameter.setCustomParam("formId", formId);
                 showParameter.setCustomParam("requestId", tempRowData.getString("requestid"));
                 showParameter.setCustomParam("status", tempRowData.getString("status"));
-                showParameter.setCustomParam("elapsedTime", tempRowData.getString("elapsedTime"));
+                showParameter.setCustomParam("elapsedTime", tempRowData.getString("elapsedtime"));
                 showParameter.setCustomParam("tokens", tempRowData.getString("tokens"));
                 showParameter.setCustomParam("starttime", tempRowData.getString("starttime"));
                 showParameter.setCustomParam("extend", tempRowData.getString("extend"));
