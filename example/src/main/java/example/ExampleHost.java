@@ -1,10 +1,11 @@
 /*
  * The example host: does the host platform's part for a try of the plug-in and no more. The
- * database comes from the kd.db.url setting (see DB). main starts the model server stand-in; start
- * runs AibaseServiceStart.start() and serves HTTP on 127.0.0.1 with Jetty. A request under /kapi/ goes to
- * the ICustomApiServlet class of the published open API entry whose urlformat is the rest of the
- * path; GET /kapi/nova/getAgents goes to the AgentController method its annotations name, answered
- * as JSON. Each request gets a RequestContext whose full context path is the server's own address.
+ * database comes from the kd.db.url setting (see DB). main starts the model server stand-in;
+ * start runs AibaseServiceStart.start() and serves HTTP on 127.0.0.1 with Jetty. A request under
+ * /kapi/ goes to the ICustomApiServlet class of the published open API entry whose urlformat is
+ * the rest of the path; GET /kapi/nova/getAgents goes to the AgentController method its
+ * annotations name, answered as JSON. Each request gets a RequestContext whose full context path
+ * is the server's own address.
  */
 package example;
 
