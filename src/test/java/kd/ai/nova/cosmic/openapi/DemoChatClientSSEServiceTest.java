@@ -26,11 +26,13 @@ import kd.ai.nova.chat.ChatModelBuilder;
 import kd.ai.nova.core.spi.executor.NovaExecutorServiceProvider;
 import kd.ai.nova.cosmic.TestData;
 import kd.ai.nova.cosmic.chat.AiccModelParser;
+import kd.ai.nova.cosmic.monitor.log.nova.CosmicAgentLogStorage;
 import kd.ai.nova.cosmic.spi.CosmicNovaExecutorServiceProvider;
 import kd.ai.nova.cosmic.sse.model.AgentMsg;
 import kd.ai.nova.cosmic.sse.model.ChatParams;
 import kd.ai.nova.cosmic.start.AibaseServiceStart;
 import kd.ai.nova.cosmic.util.SQLUtil;
+import kd.ai.nova.observation.ObservationFactory;
 import kd.ai.nova.util.JsonParser;
 import kd.bos.context.RequestContext;
 import stubs.ModelServer;
@@ -41,7 +43,9 @@ class DemoChatClientSSEServiceTest {
 
     @BeforeAll
     static void start() {
+        ObservationFactory.registerTraceStorage(null);
         new AibaseServiceStart().start();
+        assertInstanceOf(CosmicAgentLogStorage.class, ObservationFactory.getTraceStorage());
         aicc = TestData.modelService();
     }
 
