@@ -1,9 +1,10 @@
 /*
- * Stand-in for the host platform's form engine. open reads a form's metadata, creates the view,
- * model, controls and plugins, and fires the host's events in order: initialize, registerListener,
- * beforeBindData, afterBindData. The view then offers what a person does: click a toolbar item,
- * run a list operation on selected rows, click a list hyperlink, page the list. Notifications,
- * opened URLs and forms opened with showForm are kept in order, and logged, so a run can read them.
+ * Stand-in for the host platform's form engine. open reads a form's metadata, creates the view
+ * (its own data model), controls and plugins, and fires the host's events in order: initialize,
+ * registerListener, beforeBindData, afterBindData. The view then offers what a person does: click
+ * a toolbar item, run a list operation on selected rows, click a list hyperlink, page the list.
+ * Notifications, opened URLs and forms opened with showForm are kept in order, and logged, so a
+ * run can read them.
  */
 package kd.bos.mvc.form;
 
