@@ -22,8 +22,4 @@ public class ServiceInfoRepo {
     public void register(String code, SSEServiceInfo info) {
         infos.put(code, info);
     }
-
-    public SSEServiceInfo get(String code) {
-        return infos.get(code);
-    }
 }
