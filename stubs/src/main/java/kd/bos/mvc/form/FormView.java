@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's form engine. open reads a form's metadata, creates the view
  * (its own data model), controls and plugins, and fires the host's events in order: initialize,
- * registerListener, beforeBindData, afterBindData. The view then offers what a person does: click
- * a toolbar item, run a list operation on selected rows, click a list hyperlink, page the list.
+ * registerListener, beforeBindData, afterBindData; updateView binds the data again. The view then
+ * offers what a person does: click a toolbar item, run a list operation on selected rows, click a
+ * list hyperlink, page the list.
  * Notifications, opened URLs and forms opened with showForm are kept in order, and logged, so a
  * run can read them.
  */
@@ -80,8 +81,7 @@ public class FormView implements IListView, IDataModel {
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+        updateView();
     }
 
     /**
@@ -241,10 +241,13 @@ public class FormView implements IListView, IDataModel {
     }
 
     /**
-     * The stand-in draws nothing, so there is no view to update.
+     * Binds the data again, as when the form opened: beforeBindData, then afterBindData.
      */
     @Override
     public void updateView() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     @Override

@@ -28,6 +28,11 @@ class AgentLogPluginTest {
         return list.getPage(0, Integer.MAX_VALUE).stream().filter(r -> id.equals(r.getPkValue())).findFirst().orElseThrow();
     }
 
+    private static List<Map<String, Object>> nodes(FormView chatLog) {
+        CustomControl control = chatLog.getControl("agent_chat_log");
+        return ((Map<String, List<Map<String, Object>>>) control.getData()).get("nodeList");
+    }
+
     private static FormView lastShownForm() {
         return FormView.SHOWN_FORMS.get(FormView.SHOWN_FORMS.size() - 1);
     }
@@ -63,8 +68,7 @@ class AgentLogPluginTest {
 
         FormView chatLog = lastShownForm();
         assertEquals("aibase_agent_chat_log", chatLog.getBillFormId());
-        CustomControl control = chatLog.getControl("agent_chat_log");
-        List<Map<String, Object>> nodes = ((Map<String, List<Map<String, Object>>>) control.getData()).get("nodeList");
+        List<Map<String, Object>> nodes = nodes(chatLog);
         assertEquals(2, nodes.size());
         Map<String, Object> root = nodes.get(0);
         assertEquals("请求ID:" + log.get("FREQUESTID"), root.get("name"));
@@ -79,7 +83,12 @@ class AgentLogPluginTest {
         assertEquals("CHAT_MODEL", span.get("type"));
         assertEquals(log.get("FTOKENS"), span.get("tokens"));
 
+        TestData.sql("INSERT INTO t_nova_agent_chat_span_log (fid, fspanid, fname, fstatus, finternalrequestid, findex, fspantype) VALUES (?, 'later', 'later span', 'OK', ?, 99, 'TOOL_CALL')",
+                ID.genLongId(), log.get("FREQUESTID"));
+        assertEquals(2, nodes(chatLog).size());
         chatLog.clickItem("toolbarap", "refresh");
         assertEquals("刷新成功！", FormView.NOTIFICATIONS.get(FormView.NOTIFICATIONS.size() - 1));
+        assertEquals(3, nodes(chatLog).size());
+        assertEquals("later", nodes(chatLog).get(2).get("spanId"));
     }
 }
