@@ -1,7 +1,8 @@
 /*
  * The example host: does the host platform's part for a try of the plug-in and no more. The
  * database comes from the kd.db.url setting (see DB). main starts the model server stand-in;
- * start runs AibaseServiceStart.start() and serves HTTP on 127.0.0.1 with Jetty. A request under
+ * start runs AibaseServiceStart.start(), makes the first database connection, so the tables exist
+ * before it serves, and serves HTTP on 127.0.0.1 with Jetty. A request under
  * /kapi/ goes to the ICustomApiServlet class of the published open API entry whose urlformat is
  * the rest of the path; GET /kapi/nova/getAgents goes to the AgentController method its
  * annotations name, answered as JSON. Each request gets a RequestContext whose full context path
@@ -24,11 +25,13 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import kd.ai.nova.cosmic.constans.AibaseConstants;
 import kd.ai.nova.cosmic.openapi.AgentController;
 import kd.ai.nova.cosmic.start.AibaseServiceStart;
 import kd.ai.nova.util.JsonParser;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.spi.ICustomApiServlet;
@@ -58,6 +61,7 @@ public class ExampleHost {
      */
     public static ExampleHost start(int port) throws Exception {
         new AibaseServiceStart().start();
+        DB.exitsTable(AibaseConstants.DB_ROUTE, "t_nova_agent");
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
