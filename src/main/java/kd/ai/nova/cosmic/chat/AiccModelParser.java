@@ -13,9 +13,9 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.kingdee.seed.service.SeedService;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.ai.nova.chat.MaasModelBuilder;
 import kd.ai.nova.chat.ModelOptions;
@@ -49,7 +49,7 @@ public class AiccModelParser {
      * Process-wide token cache keyed by product number, instance code, software code and source
      * code; entries are never removed here.
      */
-    private static Map<String, String> sourceCodeMap = new HashMap<>(5);
+    private static Map<String, String> sourceCodeMap = new ConcurrentHashMap<>(5);
     /**
      * Column keys for the service row when fkddatapackage exists; the order matches the SELECT
      * list that queryService builds.
@@ -253,6 +253,9 @@ public class AiccModelParser {
                         break;
                 }
             }
+            if (modelUrl == null) {
+                throw new NovaException("aicc maas service has no model url for model type: " + modelType);
+            }
             log.info("nova maas url:{}",modelUrl);
             builder.baseUrl(modelUrl.trim());
         }
@@ -261,7 +264,7 @@ public class AiccModelParser {
         // MaaS headers are set first; instance headers, if any, are applied after them, so
         // setCustomHeaders decides which value wins for the same name.
         builder.setCustomHeaders(maasHeaders);
-        log.info("maas customHeaders : {}",customHeaders);
+        log.info("maas customHeaders : {}", customHeaders != null ? customHeaders.keySet() : null);
         if (customHeaders != null && !customHeaders.isEmpty()) {
             builder.setCustomHeaders(customHeaders);
         }

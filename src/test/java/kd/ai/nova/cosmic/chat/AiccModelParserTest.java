@@ -5,10 +5,14 @@
 package kd.ai.nova.cosmic.chat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -72,22 +76,28 @@ class AiccModelParserTest {
 
     @Test
     void paidMaasTokenIsUsedAndCached() throws Exception {
-        String maas = TestData.aiccService("1", "", null, "{\"X-Team\":\"ai\"}", "{\"temperature\":0.2}");
+        String maas = TestData.aiccService("1", "", null, "{\"Authorization\":\"Bearer team-secret\"}", "{\"temperature\":0.2}");
         String withUrl = TestData.aiccService("1", "http://127.0.0.1:9/own", null, null, null);
         System.setProperty("aicc.auth.llmpackage.url", "http://maas.test");
         Field paid = MaasHelper.class.getDeclaredField("paidToken");
         paid.setAccessible(true);
         paid.set(null, "token-1");
         ModelOptions options;
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
         try {
+            System.setErr(new PrintStream(logged, true, StandardCharsets.UTF_8));
             options = AiccModelParser.fromNumber(maas).sourceCode("src-paid").scene("chat").sceneSessionId("s1").parse();
             assertEquals("http://127.0.0.1:9/own", AiccModelParser.fromNumber(withUrl).sourceCode("src-paid").parse().getBaseUrl());
         } finally {
+            System.setErr(err);
             paid.set(null, null);
         }
+        assertTrue(logged.toString(StandardCharsets.UTF_8).contains("Authorization"));
+        assertFalse(logged.toString(StandardCharsets.UTF_8).contains("team-secret"));
         assertEquals("http://maas.test/proxy/v1/chat/completions", options.getBaseUrl());
         assertEquals("token-1", options.getApiKey());
-        assertTrue(options.getCustomHeaders().values().containsAll(java.util.List.of("src-paid", "chat", "s1", "ai")));
+        assertTrue(options.getCustomHeaders().values().containsAll(java.util.List.of("src-paid", "chat", "s1", "Bearer team-secret")));
         assertEquals(0.2, options.getTemperature());
         assertEquals("token-1", AiccModelParser.fromNumber(maas).sourceCode("src-paid").parse().getApiKey());
     }
