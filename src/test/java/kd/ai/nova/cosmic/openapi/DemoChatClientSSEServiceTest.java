@@ -32,7 +32,11 @@ import kd.ai.nova.cosmic.sse.model.AgentMsg;
 import kd.ai.nova.cosmic.sse.model.ChatParams;
 import kd.ai.nova.cosmic.start.AibaseServiceStart;
 import kd.ai.nova.cosmic.util.SQLUtil;
+import kd.ai.nova.observation.ObservationDataRequest;
 import kd.ai.nova.observation.ObservationFactory;
+import kd.ai.nova.observation.trace.SpanData;
+import kd.ai.nova.observation.trace.SpanKind;
+import kd.ai.nova.observation.trace.SpanType;
 import kd.ai.nova.util.JsonParser;
 import kd.bos.context.RequestContext;
 import stubs.ModelServer;
@@ -96,6 +100,21 @@ class DemoChatClientSSEServiceTest {
         assertTrue(attributes.get("input").toString().contains(content));
         assertEquals(ModelServer.reply(content), JsonParser.fromJson((String) attributes.get("output"), Map.class).get("text"));
         assertEquals(log.get("FTOKENS"), attributes.get("gen_ai.usage.total_tokens"));
+    }
+
+    @Test
+    void spanWithoutInternalIdIsStored() throws Exception {
+        TestData.bindContext();
+        CosmicAgentLogStorage storage = new CosmicAgentLogStorage();
+        ObservationDataRequest request = storage.getRequestContext();
+        SpanData span = new SpanData(null, request.getRequestId(), request.getTraceId(), "s1", null,
+                SpanType.TOOL_CALL, SpanKind.INTERNAL, "search", 1L, 1, 1, List.of("s1"));
+        storage.updateSpan(request.getRequestId(), "s1", span, request.getContext());
+        Object[] args = new Object[]{request.getRequestId()};
+        for (int i = 0; i < 50 && SQLUtil.queryData("aidb", "SELECT fid FROM t_nova_agent_chat_span_log WHERE finternalrequestid = ?", null, args).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0L, SQLUtil.queryDataOne("aidb", "SELECT finternalid FROM t_nova_agent_chat_span_log WHERE finternalrequestid = ?", null, args).get("FINTERNALID"));
     }
 
     @Test

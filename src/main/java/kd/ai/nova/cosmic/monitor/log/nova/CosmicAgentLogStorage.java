@@ -188,11 +188,11 @@ public class CosmicAgentLogStorage implements TraceDataStorage {
             try (AutoCloseable closeable = rcs.setupThreadRequestContext()) {
                 String sql = String.format(AgentSpanSchema.INSERT_SQL, AgentLogSchema.DEFAULT_AGENT_NODE_LOG_TABLE_NAME);
 
-                // Follows the 17 columns of AgentSpanSchema.INSERT_SQL in order. The span's
-                // internal id goes into both fid and finternalid, and only the second one replaces
-                // null with 0. A null parent span id is stored as an empty string.
+                // Follows the 17 columns of AgentSpanSchema.INSERT_SQL in order. Each row gets a
+                // new fid, and the span's internal id goes into finternalid, with null stored as
+                // 0. A null parent span id is stored as an empty string.
                 Object[] args = new Object[] {
-                        spanData.getInternalId(),
+                        ID.genLongId(),
                         spanData.getTraceId(), spanData.getSpanId(), spanData.getParentSpanId() != null ? spanData.getParentSpanId() : "",
                         spanData.getSpanKind().name(), spanData.getName(), spanData.getStartTime(), spanData.getEndTime(),
                         JsonParser.toJson(spanData.getAttributes()), JsonParser.toJson(spanData.getEvents()),
