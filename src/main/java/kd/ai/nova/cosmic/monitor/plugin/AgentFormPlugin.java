@@ -1,11 +1,11 @@
 /*
  * Edits and publishes an agent record as a streaming (SSE) OpenAPI endpoint. When the form binds
- * data, a unique random API number is filled in. Clicking the save toolbar item runs validation in
- * beforeItemClick, and any failure cancels the click. The publish and enable buttons call
- * beforeSave to derive url and appcode, then save through executeSave. Publishing then runs
- * syncOpenApi, which creates or updates the linked openapi_apilist entry. It stores that entry's
- * id in openapirelateid and sets issync to "1", after which the agent can be neither saved nor
- * republished.
+ * data, a unique random API number is filled in. Clicking the save, publish or enable toolbar item
+ * runs validation in beforeItemClick, and any failure cancels the click. The publish and enable
+ * buttons then call beforeSave to derive url and appcode, and save through executeSave. Publishing
+ * then runs syncOpenApi, which creates or updates the linked openapi_apilist entry. It stores that
+ * entry's id in openapirelateid and sets issync to "1", after which the agent can be neither saved
+ * nor republished.
  */
 package kd.ai.nova.cosmic.monitor.plugin;
 
@@ -100,8 +100,7 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
             }
             // 发布定义组件接口
             DynamicObject config = this.getModel().getDataEntity();
-            // Checked after saving, so the current edits persist even though a record already
-            // flagged as synced is not published again.
+            // A record already flagged as synced is refused in beforeItemClick, before this save.
             if ("1".equals(config.getString("issync"))) {
                 this.getView().showTipNotification("已经同步过，不再同步!");
                 return;
@@ -129,14 +128,17 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
     }
 
     /**
-     * Only the save item is intercepted; any Throwable from the validation in save cancels the
-     * click, so the save never runs on an exception.
+     * The save, publish and enable items, which all save the agent, are intercepted; any Throwable
+     * from the validation in save cancels the click, so the save never runs on an exception.
      */
     public void beforeItemClick(final BeforeItemClickEvent evt) {
-        if (StringUtils.equals("save", evt.getItemKey())) {
+        if (StringUtils.equals("save", evt.getItemKey()) || StringUtils.equals("openapipush", evt.getItemKey())
+                || StringUtils.equals("enabled", evt.getItemKey())) {
             try {
                 this.save(evt);
             } catch (Throwable e) {
+                log.error("beforeItemClick-error:{}", e.getMessage(), e);
+                this.getView().showErrorNotification("Agent保存校验失败：" + e.getMessage());
                 evt.setCancel(true);
             }
         }
@@ -193,11 +195,11 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
         saveOperateOption.setVariableValue("strictvalidation", String.valueOf(true));
         if (isNew) {
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "openapi_customservlet", new DynamicObject[]{openSelvetConfig}, saveOperateOption);
-            // On failure only the first message of the first validation error is logged and shown,
-            // and the method returns with issync unchanged.
+            // On failure only the first message of the first validation error, or the result's
+            // message when there is none, is logged and shown, and issync stays unchanged.
             if (!operationResult.isSuccess()) {
                 // 判断更新失败原因，返回前台
-                String msg = ((OperateErrorInfo) ((ValidateResult) operationResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage();
+                String msg = operationResult.getValidateResult().getValidateErrors().isEmpty() ? operationResult.getMessage() : ((OperateErrorInfo) ((ValidateResult) operationResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage();
                 log.error("syncopenapi-error:{}", msg);
                 this.getView().showErrorNotification(msg);
                 return;

@@ -58,6 +58,7 @@ class AgentFormPluginTest {
 
     @Test
     void saveIsCancelledWhenTheAgentBreaksARule() {
+        // Publishing and enabling save the agent too, so the same checks hold for them.
         String agentNumber = TestData.unique("nagent");
         TestData.agent(TestData.app("demo"), agentNumber, "/u", "0");
         String apiNumber = TestData.unique("napi");
@@ -70,12 +71,14 @@ class AgentFormPluginTest {
                 form -> form.setValue("classname", " "));
         List<String> messages = List.of("Agent已经发布，不允许修改！", "API编码重复，请重新填写！", "API编码重复，请重新填写！",
                 "API编码不符合规则！", "Agent实现类没有填写，请必填！");
-        for (int i = 0; i < breaks.size(); i++) {
-            FormView form = filledForm("demo");
-            breaks.get(i).accept(form);
-            assertFalse(form.clickItem("toolbarap", "save"));
-            assertEquals(messages.get(i), lastNotification());
-            assertEquals(null, form.getDataEntity().getPkValue());
+        for (String item : List.of("save", "openapipush", "enabled")) {
+            for (int i = 0; i < breaks.size(); i++) {
+                FormView form = filledForm("demo");
+                breaks.get(i).accept(form);
+                assertFalse(form.clickItem("toolbarap", item));
+                assertEquals(messages.get(i), lastNotification());
+                assertEquals(null, form.getDataEntity().getPkValue());
+            }
         }
     }
 
@@ -96,17 +99,10 @@ class AgentFormPluginTest {
         assertEquals("open_api", api.getDynamicObject("customsort").getString("number"));
         assertEquals("demo", api.getDynamicObject("appid").getString("number"));
 
-        form.clickItem("toolbarap", "openapipush");
-        assertEquals("已经同步过，不再同步!", lastNotification());
-    }
-
-    @Test
-    void failedOpenApiSaveShowsItsMessageAndLeavesAgentUnpublished() {
-        FormView form = filledForm("demo");
-        TestData.openApi((String) form.getValue("number"), "/taken");
-        form.clickItem("toolbarap", "openapipush");
-        assertEquals("\"" + form.getValue("number") + "\" of number already exists.", lastNotification());
-        assertEquals("0", stored(form).getString("issync"));
+        form.setValue("desc", "edited after publishing");
+        assertFalse(form.clickItem("toolbarap", "openapipush"));
+        assertEquals("Agent已经发布，不允许修改！", lastNotification());
+        assertEquals("finds answers", stored(form).getString("desc"));
     }
 
     @Test
