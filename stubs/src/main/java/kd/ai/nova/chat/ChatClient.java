@@ -219,7 +219,7 @@ public class ChatClient {
 
             String spanId = UUID.randomUUID().toString();
             SpanData span = new SpanData(IdGenerator.getNextId(), request.getRequestId(), request.getTraceId(), spanId, null,
-                    SpanType.CHAT_MODEL, SpanKind.CLIENT, "ChatModel", System.currentTimeMillis(), 0, 0, List.of(spanId));
+                    SpanType.CHAT_MODEL, SpanKind.CLIENT, "ChatModel", System.currentTimeMillis() * 1_000_000L, 0, 0, List.of(spanId));
             span.getAttributes().put("input", JsonParser.toJson(messages));
             storage.saveSpan(request.getRequestId(), span, request.getContext());
             return new Trace(storage, request, span);
@@ -235,7 +235,7 @@ public class ChatClient {
         }
         StatusCode status = text == null ? StatusCode.ERROR : StatusCode.OK;
         SpanData span = trace.span();
-        span.setEndTime(System.currentTimeMillis());
+        span.setEndTime(System.currentTimeMillis() * 1_000_000L);
         span.setStatus(new SpanStatus(status));
         if (text != null) {
             span.getAttributes().put("output", ChatMessageSerializer.messageToJson(new AiMessage(text)));

@@ -5,7 +5,12 @@
 package kd.ai.nova.cosmic.monitor.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +87,8 @@ class AgentLogPluginTest {
         assertEquals(-1, span.get("parentSpanId"));
         assertEquals("CHAT_MODEL", span.get("type"));
         assertEquals(log.get("FTOKENS"), span.get("tokens"));
+        LocalDateTime spanStart = LocalDateTime.parse((String) span.get("startTime"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        assertTrue(Duration.between(((Timestamp) log.get("FSTARTTIME")).toLocalDateTime(), spanStart).abs().getSeconds() < 60, spanStart.toString());
 
         TestData.sql("INSERT INTO t_nova_agent_chat_span_log (fid, fspanid, fname, fstatus, finternalrequestid, findex, fspantype) VALUES (?, 'later', 'later span', 'OK', ?, 99, 'TOOL_CALL')",
                 ID.genLongId(), log.get("FREQUESTID"));

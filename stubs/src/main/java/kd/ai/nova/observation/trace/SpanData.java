@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AI framework's span: one step of a traced request. Times are epoch millis; the
+ * Stand-in for the AI framework's span: one step of a traced request. Times are epoch nanos; the
  * attributes map (e.g. "input", "output", "gen_ai.usage.total_tokens") is filled in place.
  */
 package kd.ai.nova.observation.trace;

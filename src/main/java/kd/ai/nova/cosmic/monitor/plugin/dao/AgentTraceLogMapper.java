@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.ai.nova.chat.advisor.DynamicToolRenderAdvisor;
 import kd.ai.nova.chat.advisor.SkillAdvisor;
@@ -89,7 +90,7 @@ public class AgentTraceLogMapper {
     }
 
     public static String formatNanos(long epochNanos) {
-        return Instant.ofEpochMilli(epochNanos)
+        return Instant.ofEpochSecond(0, epochNanos)
                 .atZone(ZoneId.systemDefault()) // 使用系统默认时区
                 .format(NANO_FORMATTER);
     }
@@ -140,8 +141,8 @@ public class AgentTraceLogMapper {
      */
     private static String getType(Map<String, Object> data) {
 
-        String name = data.getOrDefault("name", "").toString();
-        String type = data.getOrDefault("type", "").toString();
+        String name = Objects.toString(data.get("name"), "");
+        String type = Objects.toString(data.get("type"), "");
 
         if (SkillAdvisor.class.getSimpleName().equalsIgnoreCase(name)) {
             type = "skill";
