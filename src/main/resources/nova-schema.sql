@@ -1,5 +1,6 @@
--- The plug-in's tables: agents with their questions and multilingual rows, the agent chat logs with
--- their spans and trace nodes, and the chat memory. It may run again on a file database.
+-- The plug-in's tables: agents with their questions and multilingual rows, and the agent chat logs
+-- with their spans and trace nodes; DBMemoryStore creates its own. It may run again on a file
+-- database.
 CREATE TABLE IF NOT EXISTS t_nova_agent (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100) DEFAULT '',
     fappid BIGINT DEFAULT 0, ftype VARCHAR(50) DEFAULT '', fclassname VARCHAR(500) DEFAULT '', furl VARCHAR(500) DEFAULT '',
     fcreaterfield BIGINT DEFAULT 0, fmodifierfield BIGINT DEFAULT 0, fcreatedatefield DATETIME DEFAULT CURRENT_TIMESTAMP,
@@ -22,9 +23,3 @@ CREATE TABLE IF NOT EXISTS t_nova_agent_chat_trace_log (fid BIGINT PRIMARY KEY, 
     ftenantid VARCHAR(100), fappid VARCHAR(100), ftype VARCHAR(50), fname VARCHAR(200), fdescription VARCHAR(1000),
     finputs VARCHAR, fprocessdata VARCHAR, foutputs VARCHAR, fstatus VARCHAR(20), ferror VARCHAR, felapsedtime BIGINT,
     fstarttime BIGINT, fendtime BIGINT, findex INT, fparentid VARCHAR(100), fmetadata VARCHAR, ftokens INT);
-CREATE TABLE IF NOT EXISTS T_NOVA_CHATMEMORY_STORE (FID VARCHAR(500), FENTRYID BIGINT, FCONTENT NCLOB,
-    FTENANTID VARCHAR(200), FACCOUNTID VARCHAR(200), FCREATETIME DATETIME, FUPDATEDTIME DATETIME, FSORTINDEX BIGINT);
-CREATE INDEX IF NOT EXISTS IDX_NOVA_CHATMEMORY_FID ON T_NOVA_CHATMEMORY_STORE (FID);
-CREATE TABLE IF NOT EXISTS T_NOVA_CHATMEMORY_SUMMARY (FID VARCHAR(500), FENTRYID BIGINT, FCONTENT NCLOB,
-    FTENANTID VARCHAR(200), FACCOUNTID VARCHAR(200), FCREATETIME DATETIME, FUPDATEDTIME DATETIME, FSORTINDEX BIGINT);
-CREATE INDEX IF NOT EXISTS IDX_NOVA_CHATMEMORY_SUMMARY_FID ON T_NOVA_CHATMEMORY_SUMMARY (FID);

@@ -16,3 +16,5 @@ CREATE TABLE IF NOT EXISTS t_open_apilist (fid BIGINT PRIMARY KEY, fnumber VARCH
     fisvid VARCHAR(50), fversion VARCHAR(10), fisonlythirdappauth VARCHAR(1), fapiservicetype VARCHAR(10),
     fmodifier BIGINT, fcreator BIGINT, fcreatetime DATETIME, fmodifytime DATETIME);
 MERGE INTO t_open_customsort KEY (fid) VALUES (1001, 1001, 'open_api', '开放自研API');
+-- KSQL's view of the index names, which IF NOT EXISTS checks read before creating an index.
+CREATE OR REPLACE VIEW KSQL_INDEXES AS SELECT INDEX_NAME AS KSQL_INDNAME FROM INFORMATION_SCHEMA.INDEXES;

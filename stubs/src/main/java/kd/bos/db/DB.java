@@ -2,7 +2,8 @@
  * Stand-in for the host platform's database access: plain JDBC on the database named by the system
  * property kd.db.url, by default an in-memory H2 database in MSSQLServer mode. Every route reaches
  * that one database. The first connection runs the host's script (host-schema.sql, from stubs/)
- * and then the project's (nova-schema.sql); both may run again on a file database.
+ * and then the project's (nova-schema.sql); both may run again on a file database. A statement in
+ * KSQL's form "IF NOT EXISTS (query) statement" runs the statement only when the query finds no row.
  */
 package kd.bos.db;
 
@@ -16,11 +17,14 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DB {
 
     public static final String URL_PROPERTY = "kd.db.url";
     private static final String DEFAULT_URL = "jdbc:h2:mem:aidb;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+    private static final Pattern IF_NOT_EXISTS = Pattern.compile("(?is)\\s*IF NOT EXISTS \\((SELECT .+?)\\)\\s+(.+)");
     private static volatile boolean initialized;
 
     private static Connection connect() throws SQLException {
@@ -58,6 +62,13 @@ public class DB {
     }
 
     public static int execute(DBRoute route, String sql, Object[] params) {
+        Matcher ifNotExists = IF_NOT_EXISTS.matcher(sql);
+        if (ifNotExists.matches()) {
+            if (query(route, ifNotExists.group(1), null, ResultSet::next)) {
+                return 0;
+            }
+            sql = ifNotExists.group(2);
+        }
         try (Connection conn = connect(); PreparedStatement ps = prepare(conn, sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {

@@ -82,7 +82,8 @@ public class DBMemoryStore implements ChatMemoryStore {
 
     /**
      * Throws IllegalArgumentException when the builder has no route; the table names and the
-     * tenant and account values are fixed here and cannot be changed afterwards.
+     * tenant and account values are fixed here and cannot be changed afterwards. The tables are
+     * then created when they do not exist yet.
      */
     public DBMemoryStore(Builder builder) {
         if (builder.dbRoute == null) {
@@ -94,6 +95,7 @@ public class DBMemoryStore implements ChatMemoryStore {
         this.summaryTableName = DEFAULT_SUMMARY_TABLE_NAME;
         this.tenantId = "0";
         this.accountId = "0";
+        initializeTable();
     }
 
     /**
