@@ -29,12 +29,12 @@ public class SQLUtil {
 		return DB.query(DBRoute.of(routeKey), sql, params, rs -> {
 			// 未指定字段时使用结果集的全部列
 			List<String> newFields = fields;
-			// A null or empty field list means every result column, named from the metadata;
+			// A null or empty field list means every result column, named by its label;
 			// otherwise only the named columns are read, each looked up by name.
 			if (CollectionUtils.isEmpty(fields)) {
 				newFields = new ArrayList<>(rs.getMetaData().getColumnCount());
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					newFields.add(rs.getMetaData().getColumnName(i));
+					newFields.add(rs.getMetaData().getColumnLabel(i));
 				}
 			}
 			List<Map<String, Object>> result = new ArrayList<>(16);
