@@ -102,9 +102,9 @@ public class AgentLogPlugin extends AbstractListPlugin implements SearchEnterLis
                     row.set("status", AgentTraceLogMapper.getStatus(status.toString()));
                     Object elapsedtime = row.get("elapsedtime");// 总耗时
                     if (elapsedtime != null) {
-                        // The value is cast to Integer and passed as milliseconds; for example,
-                        // 1500 becomes "1,500".
-                        row.set("elapsedtimes", msToSecWithComma((Integer) elapsedtime, 3)); // 0,000
+                        // Any numeric value is passed as int milliseconds; for example, 1500 becomes
+                        // "1,500".
+                        row.set("elapsedtimes", msToSecWithComma(((Number) elapsedtime).intValue(), 3)); // 0,000
                     }
                 } catch (Exception e) {
 
