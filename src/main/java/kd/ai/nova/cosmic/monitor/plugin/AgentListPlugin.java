@@ -17,7 +17,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import kd.ai.nova.cosmic.constans.AibaseConstants;
@@ -129,7 +128,8 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
             String zipUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().compress(zipName, urls.toArray(new String[0]), 5 * 60);
             this.getView().openUrl(zipUrl);
         } catch (Exception e) {
-            // Any failure, including missing data, gives this single tip; the cause is not shown.
+            // Any failure, including missing data, is logged and gives this single tip.
+            log.error("exportSql-error:", e);
             this.getView().showTipNotification("导出SQL失败！");
         }
 
@@ -140,7 +140,7 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
      * filled as {ts'...'} timestamps.
      */
     private static final int[] isDate = new int[]{9, 10};
-    private static final DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * Column order must match the placeholders in AGENT_CLOMNS_VALUES and the count cloumnIndex
      * (15), because values are filled by position.
@@ -183,18 +183,18 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
                         rs -> {
                             // Only the first row is read, since FID identifies a single agent.
                             rs.next();
-                            String str = AGENT_CLOMNS_VALUES;
+                            Object[] args = new Object[cloumnIndex];
                             for (int i = 1; i <= cloumnIndex; i++) {
                                 if (isDateCols.contains(i)) {
                                     // Columns 9 and 10 are written as "yyyy-MM-dd HH:mm:ss", e.g.
                                     // {ts'2020-01-01 08:00:00'}.
-                                    str = str.replaceFirst("%s", format.format(rs.getTimestamp(i)));
+                                    args[i - 1] = format.format(rs.getTimestamp(i));
                                 } else {
-                                    // 转义单引号,替换文本按字面处理
-                                    str = str.replaceFirst("%s", Matcher.quoteReplacement(rs.getString(i).replace("'", "''")));
+                                    // 转义单引号,每个值只填入自己的位置
+                                    args[i - 1] = rs.getString(i).replace("'", "''");
                                 }
                             }
-                            return str;
+                            return String.format(AGENT_CLOMNS_VALUES, args);
                         });
                 // Wraps the filled value list in an insert statement for the main table.
                 sbSql.append(String.format("insert into %s (%s) values (%s);", tableName, AGENT_CLOMNS, value));
@@ -211,11 +211,11 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
                         rs -> {
                             List<String> values1 = new ArrayList<>();
                             while (rs.next()) {
-                                String str = AGENT_Q_CLOMNS_VALUES;
+                                Object[] args = new Object[cloumnQIndex];
                                 for (int i = 1; i <= cloumnQIndex; i++) {
-                                    str = str.replaceFirst("%s", Matcher.quoteReplacement(rs.getString(i).replace("'", "''")));
+                                    args[i - 1] = rs.getString(i).replace("'", "''");
                                 }
-                                values1.add(str);
+                                values1.add(String.format(AGENT_Q_CLOMNS_VALUES, args));
                             }
                             return values1;
                         });
@@ -236,11 +236,11 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
                         rs -> {
                             List<String> values1 = new ArrayList<>();
                             while (rs.next()) {
-                                String str = AGENT_L_CLOMNS_VALUES;
+                                Object[] args = new Object[cloumnLIndex];
                                 for (int i = 1; i <= cloumnLIndex; i++) {
-                                    str = str.replaceFirst("%s", Matcher.quoteReplacement(rs.getString(i).replace("'", "''")));
+                                    args[i - 1] = rs.getString(i).replace("'", "''");
                                 }
-                                values1.add(str);
+                                values1.add(String.format(AGENT_L_CLOMNS_VALUES, args));
                             }
                             return values1;
                         });

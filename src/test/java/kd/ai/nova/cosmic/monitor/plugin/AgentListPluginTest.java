@@ -33,7 +33,7 @@ class AgentListPluginTest {
     private static long agentWithRows(long app, String number) {
         long id = TestData.agent(app, number, "/v2/sse/service/demo/" + number, "1");
         TestData.sql("INSERT INTO t_nova_agent_q (fentryid, fid, fseq, fquestion) VALUES (?, ?, 1, 'It''s who?')", ID.genLongId(), id);
-        TestData.sql("INSERT INTO t_nova_agent_l (fpkid, fid, flocaleid, fname, fdesc) VALUES (?, ?, 'zh_CN', '助手', 'desc')", "l" + id, id);
+        TestData.sql("INSERT INTO t_nova_agent_l (fpkid, fid, flocaleid, fname, fdesc) VALUES (?, ?, 'zh_CN', '助手 %s', 'desc')", "l" + id, id);
         return id;
     }
 
@@ -73,6 +73,7 @@ class AgentListPluginTest {
         assertEquals("Agent " + first, SQLUtil.queryDataOne("aidb", "SELECT fname FROM t_nova_agent WHERE fid = ?", null, new Object[]{firstId}).get("FNAME"));
         assertEquals(1, count("t_nova_agent_q", firstId));
         assertEquals(1, count("t_nova_agent_l", firstId));
+        assertEquals("助手 %s", SQLUtil.queryDataOne("aidb", "SELECT fname FROM t_nova_agent_l WHERE fid = ?", null, new Object[]{firstId}).get("FNAME"));
     }
 
     @Test
