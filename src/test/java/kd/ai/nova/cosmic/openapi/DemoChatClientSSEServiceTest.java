@@ -110,11 +110,13 @@ class DemoChatClientSSEServiceTest {
         SpanData span = new SpanData(null, request.getRequestId(), request.getTraceId(), "s1", null,
                 SpanType.TOOL_CALL, SpanKind.INTERNAL, "search", 1L, 1, 1, List.of("s1"));
         storage.updateSpan(request.getRequestId(), "s1", span, request.getContext());
-        Object[] args = new Object[]{request.getRequestId()};
-        for (int i = 0; i < 50 && SQLUtil.queryData("aidb", "SELECT fid FROM t_nova_agent_chat_span_log WHERE finternalrequestid = ?", null, args).isEmpty(); i++) {
+        Map<String, Object> row = null;
+        for (int i = 0; i < 50 && (row = SQLUtil.queryDataOne("aidb", "SELECT finternalid FROM t_nova_agent_chat_span_log WHERE finternalrequestid = ?",
+                null, new Object[]{request.getRequestId()})) == null; i++) {
             Thread.sleep(100);
         }
-        assertEquals(0L, SQLUtil.queryDataOne("aidb", "SELECT finternalid FROM t_nova_agent_chat_span_log WHERE finternalrequestid = ?", null, args).get("FINTERNALID"));
+        assertNotNull(row);
+        assertEquals(0L, row.get("FINTERNALID"));
     }
 
     @Test
