@@ -22,9 +22,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -44,13 +42,13 @@ import org.slf4j.LoggerFactory;
 public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickListener {
     private static final Logger log = LoggerFactory.getLogger(AgentFormPlugin.class);
     private static final String URL = "url";
-    private static final String CALSS_NAME = "classname";
+    private static final String CLASS_NAME = "classname";
     private static final String API_NUMBER = "number";
 
     /**
      * Prefix for generated API numbers, e.g. "nagent" + "aB3" gives "nagentaB3".
      */
-    private static final String NUMBER_SUFFIX = "nagent";
+    private static final String NUMBER_PREFIX = "nagent";
     /**
      * Written as the published API's classname, so every agent's endpoint is served by this one
      * class whatever the agent's own classname field holds.
@@ -150,41 +148,41 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
         boolean isNew = this.getView().getModel().getValue("openapirelateid") == null || (Long) this.getView().getModel().getValue("openapirelateid") <= 0;
         // isNew is true when openapirelateid is null or not positive; a new openapi_apilist object
         // is then created, otherwise the linked entry is loaded by that id.
-        DynamicObject openSelvetConfig;
+        DynamicObject openServletConfig;
         if (isNew) {
-            openSelvetConfig = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
+            openServletConfig = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
         } else {
             // 更新
-            openSelvetConfig = BusinessDataServiceHelper.loadSingle(this.getView().getModel().getValue("openapirelateid"), "openapi_apilist");
+            openServletConfig = BusinessDataServiceHelper.loadSingle(this.getView().getModel().getValue("openapirelateid"), "openapi_apilist");
         }
 
         // Number, name and app are copied from the agent, so the published API shares the agent's
         // code.
-        openSelvetConfig.set("number", config.get("number"));
-        openSelvetConfig.set("name", config.get("name"));
-        openSelvetConfig.set("appid", config.get("appid"));
-        openSelvetConfig.set("httpmethod", "1");
+        openServletConfig.set("number", config.get("number"));
+        openServletConfig.set("name", config.get("name"));
+        openServletConfig.set("appid", config.get("appid"));
+        openServletConfig.set("httpmethod", "1");
         // 查找开放API_开放自研API
         QFilter nameFilter = new QFilter("number", "=", "open_api");
         QFilter[] filters = new QFilter[]{nameFilter};
         DynamicObject openapiObject = BusinessDataServiceHelper.loadSingle("openapi_custom_sort", "masterid,name,number", filters);
-        openSelvetConfig.set("customsort", openapiObject);
-        openSelvetConfig.set("status", "C");
-        openSelvetConfig.set("cosmicver", "6.0.1");
-        openSelvetConfig.set("classname", base_sse_className);
+        openServletConfig.set("customsort", openapiObject);
+        openServletConfig.set("status", "C");
+        openServletConfig.set("cosmicver", "6.0.1");
+        openServletConfig.set("classname", base_sse_className);
         // urlformat takes the url built in beforeSave, e.g. "/v2/sse/service/demo/nagentaB3".
-        openSelvetConfig.set("urlformat", config.get("url"));
-        openSelvetConfig.set("discription", config.get("desc"));
-        openSelvetConfig.set("stdmodifytime", new Date());
-        openSelvetConfig.set("isvid", "kingdee");
-        openSelvetConfig.set("version", "2");
-        openSelvetConfig.set("isonlythirdappauth", "0");
-        openSelvetConfig.set("apiservicetype", "4");
+        openServletConfig.set("urlformat", config.get("url"));
+        openServletConfig.set("discription", config.get("desc"));
+        openServletConfig.set("stdmodifytime", new Date());
+        openServletConfig.set("isvid", "kingdee");
+        openServletConfig.set("version", "2");
+        openServletConfig.set("isonlythirdappauth", "0");
+        openServletConfig.set("apiservicetype", "4");
         //字段复制
-        openSelvetConfig.set("modifier", config.get("modifierfield"));
-        openSelvetConfig.set("creator", config.get("createrfield"));
-        openSelvetConfig.set("createtime", config.get("createdatefield"));
-        openSelvetConfig.set("modifytime", config.get("modifydatefield"));
+        openServletConfig.set("modifier", config.get("modifierfield"));
+        openServletConfig.set("creator", config.get("createrfield"));
+        openServletConfig.set("createtime", config.get("createdatefield"));
+        openServletConfig.set("modifytime", config.get("modifydatefield"));
 
         // These flags suppress warnings and interactive prompts so the save runs unattended, but
         // with strict validation.
@@ -194,12 +192,12 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
 
         saveOperateOption.setVariableValue("strictvalidation", String.valueOf(true));
         if (isNew) {
-            OperationResult operationResult = OperationServiceHelper.executeOperate("save", "openapi_customservlet", new DynamicObject[]{openSelvetConfig}, saveOperateOption);
+            OperationResult operationResult = OperationServiceHelper.executeOperate("save", "openapi_customservlet", new DynamicObject[]{openServletConfig}, saveOperateOption);
             // On failure only the first message of the first validation error, or the result's
             // message when there is none, is logged and shown, and issync stays unchanged.
             if (!operationResult.isSuccess()) {
                 // 判断更新失败原因，返回前台
-                String msg = operationResult.getValidateResult().getValidateErrors().isEmpty() ? operationResult.getMessage() : ((OperateErrorInfo) ((ValidateResult) operationResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage();
+                String msg = operationResult.getValidateResult().getValidateErrors().isEmpty() ? operationResult.getMessage() : operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage();
                 log.error("syncopenapi-error:{}", msg);
                 this.getView().showErrorNotification(msg);
                 return;
@@ -211,7 +209,7 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
         } else {
             // Existing entries are written directly through SaveServiceHelper.update, not through
             // the save operation used for new entries.
-            SaveServiceHelper.update(openSelvetConfig);
+            SaveServiceHelper.update(openServletConfig);
         }
         // With isTest true the entry is written but the agent is not marked as synced.
         if (!isTest) {
@@ -242,18 +240,18 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
         // it is this record's own primary key.
         QFilter nameFilter = new QFilter(API_NUMBER, "=", this.getView().getModel().getValue(API_NUMBER));
         QFilter[] filters = new QFilter[]{nameFilter};
-        DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingle("aibase_agent", API_NUMBER, filters);
-        if (dynamicObjects != null && !dynamicObjects.getPkValue().equals(id)) {
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("aibase_agent", API_NUMBER, filters);
+        if (dynamicObject != null && !dynamicObject.getPkValue().equals(id)) {
             this.getView().showErrorNotification("API编码重复，请重新填写！");
             evt.setCancel(true);
             return;
         }
         QFilter apiFilter = new QFilter("number", "=", this.getView().getModel().getValue("number"));
         QFilter[] apifilters = new QFilter[]{apiFilter};
-        dynamicObjects = BusinessDataServiceHelper.loadSingle("openapi_apilist", API_NUMBER, apifilters);
+        dynamicObject = BusinessDataServiceHelper.loadSingle("openapi_apilist", API_NUMBER, apifilters);
         // A match in openapi_apilist is allowed only when it is the entry already linked through
         // openapirelateid; with no link, String.valueOf gives "null", which blocks any match.
-        if (dynamicObjects != null && (!String.valueOf(this.getView().getModel().getValue("openapirelateid")).equals(dynamicObjects.getPkValue().toString()))) {
+        if (dynamicObject != null && (!String.valueOf(this.getView().getModel().getValue("openapirelateid")).equals(dynamicObject.getPkValue().toString()))) {
             this.getView().showErrorNotification("API编码重复，请重新填写！");
             evt.setCancel(true);
             return;
@@ -265,7 +263,7 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
             return;
         }
         // The implementation class is required.
-        String className = (String) this.getView().getModel().getValue(CALSS_NAME);
+        String className = (String) this.getView().getModel().getValue(CLASS_NAME);
         if (StringUtils.isBlank(className)) {
             this.getView().showErrorNotification("Agent实现类没有填写，请必填！");
             evt.setCancel(true);
@@ -281,7 +279,7 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
     private boolean beforeSave() {
         // A blank issync defaults to "0", so the later "1".equals checks treat the record as
         // unpublished.
-        if (StringUtils.isBlank((Object) this.getView().getModel().getValue("issync"))) {
+        if (StringUtils.isBlank(this.getView().getModel().getValue("issync"))) {
             this.getView().getModel().setValue("issync", "0");
         }
         // An app must be selected; otherwise getString is called on null and throws.
@@ -295,7 +293,7 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
         // For example, app number "demo" and API code "nagentaB3" give
         // "/v2/sse/service/demo/nagentaB3".
         this.getView().getModel().setValue(URL, "/v2/sse/service/" + appid + "/" + apiCode);
-        DynamicObject obj = (DynamicObject) getView().getModel().getDataEntity().getDynamicObject("appid");
+        DynamicObject obj = getView().getModel().getDataEntity().getDynamicObject("appid");
         this.getView().getModel().setValue("appcode", obj.get(API_NUMBER));
         return true;
     }
@@ -339,18 +337,17 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
      * Tries up to count random numbers against aibase_agent and returns the first one not in use.
      */
     private static String getRandomNumber(Integer count) {
-        String number = NUMBER_SUFFIX + randomCode();
+        String number = NUMBER_PREFIX + randomCode();
         QFilter nameFilter = new QFilter(API_NUMBER, "=", number);
         QFilter[] filters = new QFilter[]{nameFilter};
-        DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingle("aibase_agent", API_NUMBER, filters);
-        Integer integer = count;
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("aibase_agent", API_NUMBER, filters);
         --count;
-        if (dynamicObjects == null) {
+        if (dynamicObject == null) {
             return number;
         } else {
             // count is decremented before this check, so getRandomNumber(10) makes at most 10
             // lookups; when the last one also collides, "nagent1" is returned without checking.
-            return count <= 0 ? NUMBER_SUFFIX + 1 : getRandomNumber(count);
+            return count <= 0 ? NUMBER_PREFIX + 1 : getRandomNumber(count);
         }
     }
 
