@@ -83,16 +83,16 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
     private void exportSql(ListSelectedRowCollection selectedRows) {
         try {
             // 要导出的数据
-            DynamicObject[] load = BusinessDataServiceHelper.load("aibase_agent",
+            DynamicObject[] agents = BusinessDataServiceHelper.load("aibase_agent",
                     "id, number, name", QFilterUtil.builder().put("id", "in", selectedRows.getPrimaryKeyValues()).build());
             // An empty result throws, and the catch below reports it as a failed export.
-            if (CollectionUtil.isEmpty(load)) {
+            if (CollectionUtil.isEmpty(agents)) {
                 throw new OpenApiException(ApiErrorCode.Data_NotFound, "未找到要导出的数据。");
             }
 
             // Keys pair id with number; values are file base names like
             // "Agent_123_Helper(nagentaB3)", i.e. display name, id, name and number.
-            Map<Pair<String, String>, String> stringMap = Arrays.stream(load)
+            Map<Pair<String, String>, String> fileNames = Arrays.stream(agents)
                     .collect(Collectors.toMap(it -> new Pair<>(it.getString("id"), it.getString("number")),
                             it -> it.getDataEntityType().getDisplayName().getLocaleValue() + "_"
                                     + it.getString("id") + "_"
@@ -101,18 +101,18 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
             // Collects one temporary-file URL per generated script.
             List<String> urls = new ArrayList<>(selectedRows.size());
             // sql
-            List<Map<String, Object>> sqlList = getExpDataSetSql(load);
+            List<Map<String, Object>> sqlList = getExpDataSetSql(agents);
             for (Map<String, Object> map : sqlList) {
                 String sql = (String) map.get("sql");
                 String number = (String) map.get("number");
                 // Falls back to a millisecond timestamp name when no agent matches the script.
                 String fileName = System.currentTimeMillis() + ".sql";
                 // 优先对比数据
-                for (Map.Entry<Pair<String, String>, String> stringEntry : stringMap.entrySet()) {
+                for (Map.Entry<Pair<String, String>, String> fileNameEntry : fileNames.entrySet()) {
                     // A script is matched to an agent when the numbers are equal and the script
                     // text contains the id, which appears in its delete and insert statements.
-                    if (stringEntry.getKey().getValue().equals(number) && sql.contains(stringEntry.getKey().getKey())) {
-                        fileName = ExportUtil.removeIllegalChar(stringEntry.getValue()) + ".sql";
+                    if (fileNameEntry.getKey().getValue().equals(number) && sql.contains(fileNameEntry.getKey().getKey())) {
+                        fileName = ExportUtil.removeIllegalChar(fileNameEntry.getValue()) + ".sql";
                         break;
                     }
                 }
@@ -122,7 +122,7 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
 
                 urls.add(url);
             }
-            String zipName = ExportUtil.generateFileName(Arrays.stream(load).collect(Collectors.toList())) + ".zip";
+            String zipName = ExportUtil.generateFileName(Arrays.stream(agents).collect(Collectors.toList())) + ".zip";
             // All script URLs are compressed into one zip, also with lifetime 300, and opened in
             // the browser.
             String zipUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().compress(zipName, urls.toArray(new String[0]), 5 * 60);
@@ -136,42 +136,42 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
     }
 
     /**
-     * 1-based positions in AGENT_CLOMNS of fcreatedatefield and fmodifydatefield, the two columns
+     * 1-based positions in AGENT_COLUMNS of fcreatedatefield and fmodifydatefield, the two columns
      * filled as {ts'...'} timestamps.
      */
-    private static final int[] isDate = new int[]{9, 10};
+    private static final int[] DATE_COLUMNS = new int[]{9, 10};
     private final DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
-     * Column order must match the placeholders in AGENT_CLOMNS_VALUES and the count cloumnIndex
+     * Column order must match the placeholders in AGENT_COLUMNS_VALUES and the count columnIndex
      * (15), because values are filled by position.
      */
-    private static String AGENT_CLOMNS = "fid, fnumber, fappid, ftype, fclassname, furl, fcreaterfield, fmodifierfield, fcreatedatefield, fmodifydatefield, fissync, fappcode, fopenapirelateid, fname, fdesc ";
+    private static String AGENT_COLUMNS = "fid, fnumber, fappid, ftype, fclassname, furl, fcreaterfield, fmodifierfield, fcreatedatefield, fmodifydatefield, fissync, fappcode, fopenapirelateid, fname, fdesc ";
     /**
      * Positions 1, 7, 8 and 13 (fid, creator, modifier, fopenapirelateid) are unquoted numbers; 9
      * and 10 are timestamps; the rest are quoted strings.
      */
-    private static String AGENT_CLOMNS_VALUES = "%s, '%s', '%s', '%s', '%s', '%s', %s, %s,{ts'%s'}, {ts'%s'}, '%s', '%s', %s, '%s', '%s'";
-    private static String AGENT_Q_CLOMNS = "fid, fentryid, fseq, fquestion";
-    private static String AGENT_Q_CLOMNS_VALUES = "%s, %s, %s, '%s'";
+    private static String AGENT_COLUMNS_VALUES = "%s, '%s', '%s', '%s', '%s', '%s', %s, %s,{ts'%s'}, {ts'%s'}, '%s', '%s', %s, '%s', '%s'";
+    private static String AGENT_Q_COLUMNS = "fid, fentryid, fseq, fquestion";
+    private static String AGENT_Q_COLUMNS_VALUES = "%s, %s, %s, '%s'";
 
-    private static String AGENT_L_CLOMNS = "fpkid, fid, flocaleid, fname, fdesc";
-    private static String AGENT_L_CLOMNS_VALUES = "'%s', %s, '%s', '%s', '%s'";
+    private static String AGENT_L_COLUMNS = "fpkid, fid, flocaleid, fname, fdesc";
+    private static String AGENT_L_COLUMNS_VALUES = "'%s', %s, '%s', '%s', '%s'";
 
     // 获取单据的sql语句集合
-    int cloumnIndex = 15;
+    int columnIndex = 15;
     /**
      * Loop bounds for each table's column list: 15 main, 4 entry and 5 multilingual columns.
      */
-    int cloumnQIndex = 4;
-    int cloumnLIndex = 5;
+    int columnQIndex = 4;
+    int columnLIndex = 5;
 
-    private List<Map<String, Object>> getExpDataSetSql(DynamicObject[] load) {
+    private List<Map<String, Object>> getExpDataSetSql(DynamicObject[] agents) {
         // Selects one agent's main row by FID with a bound parameter.
-        String querySql = String.format("SELECT %s FROM %s WHERE FID = ?", AGENT_CLOMNS, tableName);
-        List<Integer> isDateCols = Arrays.stream(isDate).boxed().collect(Collectors.toList());
+        String querySql = String.format("SELECT %s FROM %s WHERE FID = ?", AGENT_COLUMNS, tableName);
+        List<Integer> dateColumns = Arrays.stream(DATE_COLUMNS).boxed().collect(Collectors.toList());
         // Each agent yields one script: delete then insert, for the main, entry and multilingual
         // tables in turn, so replaying it replaces the agent's rows.
-        return Arrays.stream(load).map(dynamicObject -> {
+        return Arrays.stream(agents).map(dynamicObject -> {
             try {
                 StringBuilder sbSql = new StringBuilder();
                 // 删除
@@ -183,9 +183,9 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
                         rs -> {
                             // Only the first row is read, since FID identifies a single agent.
                             rs.next();
-                            Object[] args = new Object[cloumnIndex];
-                            for (int i = 1; i <= cloumnIndex; i++) {
-                                if (isDateCols.contains(i)) {
+                            Object[] args = new Object[columnIndex];
+                            for (int i = 1; i <= columnIndex; i++) {
+                                if (dateColumns.contains(i)) {
                                     // Columns 9 and 10 are written as "yyyy-MM-dd HH:mm:ss", e.g.
                                     // {ts'2020-01-01 08:00:00'}.
                                     args[i - 1] = format.format(rs.getTimestamp(i));
@@ -194,35 +194,35 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
                                     args[i - 1] = rs.getString(i).replace("'", "''");
                                 }
                             }
-                            return String.format(AGENT_CLOMNS_VALUES, args);
+                            return String.format(AGENT_COLUMNS_VALUES, args);
                         });
                 // Wraps the filled value list in an insert statement for the main table.
-                sbSql.append(String.format("insert into %s (%s) values (%s);", tableName, AGENT_CLOMNS, value));
+                sbSql.append(String.format("insert into %s (%s) values (%s);", tableName, AGENT_COLUMNS, value));
                 sbSql.append(System.getProperty("line.separator"));
 
                 // 先删除主表,再删除分录,最后.(l)
                 sbSql.append(String.format("delete from %s where FID = %s", tableName_q, dynamicObject.getPkValue())).append(';');
                 sbSql.append(System.getProperty("line.separator"));
                 // 插入分录表
-                String querySQSql = String.format("SELECT %s FROM %s WHERE FID = ?", AGENT_Q_CLOMNS, tableName_q);
+                String querySQSql = String.format("SELECT %s FROM %s WHERE FID = ?", AGENT_Q_COLUMNS, tableName_q);
                 // Every entry row with this FID becomes one filled value list; none gives no
                 // inserts.
                 List<String> values = DB.query(AibaseConstants.DB_ROUTE, querySQSql, new Object[]{dynamicObject.getLong("id")},
                         rs -> {
-                            List<String> values1 = new ArrayList<>();
+                            List<String> rowValues = new ArrayList<>();
                             while (rs.next()) {
-                                Object[] args = new Object[cloumnQIndex];
-                                for (int i = 1; i <= cloumnQIndex; i++) {
+                                Object[] args = new Object[columnQIndex];
+                                for (int i = 1; i <= columnQIndex; i++) {
                                     args[i - 1] = rs.getString(i).replace("'", "''");
                                 }
-                                values1.add(String.format(AGENT_Q_CLOMNS_VALUES, args));
+                                rowValues.add(String.format(AGENT_Q_COLUMNS_VALUES, args));
                             }
-                            return values1;
+                            return rowValues;
                         });
                 // 循环给sql赋值
                 if (values.size() > 0) {
                     values.forEach(s -> {
-                        sbSql.append(String.format("insert into %s (%s) values (%s);", tableName_q, AGENT_Q_CLOMNS, s));
+                        sbSql.append(String.format("insert into %s (%s) values (%s);", tableName_q, AGENT_Q_COLUMNS, s));
                         sbSql.append(System.getProperty("line.separator"));
                     });
                 }
@@ -230,24 +230,24 @@ public class AgentListPlugin extends AbstractFormPlugin implements ItemClickList
                 sbSql.append(String.format("delete from %s where FID = %s", tableName_l, dynamicObject.getPkValue())).append(';');
                 sbSql.append(System.getProperty("line.separator"));
                 // 插入多语言表
-                querySQSql = String.format("SELECT %s FROM %s WHERE FID = ?", AGENT_L_CLOMNS, tableName_l);
+                querySQSql = String.format("SELECT %s FROM %s WHERE FID = ?", AGENT_L_COLUMNS, tableName_l);
                 // The multilingual rows are handled the same way, with fpkid quoted as a string.
                 values = DB.query(AibaseConstants.DB_ROUTE, querySQSql, new Object[]{dynamicObject.getLong("id")},
                         rs -> {
-                            List<String> values1 = new ArrayList<>();
+                            List<String> rowValues = new ArrayList<>();
                             while (rs.next()) {
-                                Object[] args = new Object[cloumnLIndex];
-                                for (int i = 1; i <= cloumnLIndex; i++) {
+                                Object[] args = new Object[columnLIndex];
+                                for (int i = 1; i <= columnLIndex; i++) {
                                     args[i - 1] = rs.getString(i).replace("'", "''");
                                 }
-                                values1.add(String.format(AGENT_L_CLOMNS_VALUES, args));
+                                rowValues.add(String.format(AGENT_L_COLUMNS_VALUES, args));
                             }
-                            return values1;
+                            return rowValues;
                         });
                 // 循环给sql赋值
                 if (values.size() > 0) {
                     values.forEach(s -> {
-                        sbSql.append(String.format("insert into %s (%s) values (%s);", tableName_l, AGENT_L_CLOMNS, s));
+                        sbSql.append(String.format("insert into %s (%s) values (%s);", tableName_l, AGENT_L_COLUMNS, s));
                         sbSql.append(System.getProperty("line.separator"));
                     });
                 }
