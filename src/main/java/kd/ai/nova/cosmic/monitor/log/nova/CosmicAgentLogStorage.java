@@ -124,7 +124,7 @@ public class CosmicAgentLogStorage implements TraceDataStorage {
                 // Returns the start time in epoch millis. When no main row exists it falls back to
                 // endTime, which makes the elapsed time 0; with start 1000 and end 4500 the
                 // elapsed value is 3500.
-                Long date = DB.query(AibaseConstants.DB_ROUTE, sql, args, rs -> {
+                Long startTime = DB.query(AibaseConstants.DB_ROUTE, sql, args, rs -> {
                     if (rs.next()) {
                         return rs.getTimestamp("FSTARTTIME").getTime();
                     }
@@ -142,16 +142,13 @@ public class CosmicAgentLogStorage implements TraceDataStorage {
                 // without the key counts as 0. Spans with 120, no key, and 30 give 150. A value
                 // that is not an integer throws, which is caught below, so the update is skipped.
                 int tokenSum = DB.query(AibaseConstants.DB_ROUTE, sql, args, rs -> {
-                    int totaalTokens = 0;
                     List<Integer> tokens = new ArrayList<>();
                     while (rs.next()) {
                         String attributes = rs.getString("fattributes");
                         Map<String, Object> data = JsonParser.fromJson(attributes, Map.class);
                         tokens.add(Integer.parseInt(data.getOrDefault("gen_ai.usage.total_tokens", "0").toString()));
                     }
-                    totaalTokens = tokens.stream().filter(Objects::nonNull).mapToInt(Integer::intValue).sum();
-
-                    return totaalTokens;
+                    return tokens.stream().filter(Objects::nonNull).mapToInt(Integer::intValue).sum();
                 });
 
                 // 3. 更新内容
@@ -160,7 +157,7 @@ public class CosmicAgentLogStorage implements TraceDataStorage {
                 // Order matches getAgentMainUpdateSql: status, end timestamp, elapsed millis,
                 // token sum, then the request id in the WHERE clause.
                 args = new Object[] {statusCode.name(),
-                        new Timestamp(new Date(endTime).getTime()), endTime - date, tokenSum, String.valueOf(internalRequestId)};
+                        new Timestamp(endTime), endTime - startTime, tokenSum, String.valueOf(internalRequestId)};
                 DB.execute(AibaseConstants.DB_ROUTE, sql, args);
 
             } catch (Exception e) {
