@@ -49,7 +49,7 @@ public class AiccModelParser {
      * Process-wide token cache keyed by product number, instance code, software code and source
      * code; entries are never removed here.
      */
-    private static Map<String, String> sourceCodeMap = new ConcurrentHashMap<>(5);
+    private static Map<String, String> authTokenCache = new ConcurrentHashMap<>(5);
     /**
      * Column keys for the service row when fkddatapackage exists; the order matches the SELECT
      * list that queryService builds.
@@ -234,22 +234,17 @@ public class AiccModelParser {
             String modelType = (String) service.get("fmodeltype");
             if (StringUtils.isNotEmpty(modelType)) {
                 String modelDomain = System.getProperty("aicc.auth.llmpackage.url") ;
-                // Starts as the LLM path; only LLM, EMBEDDING and RERANK assign modelUrl in the
-                // switch below.
-                String prefix = "%s/proxy/v1/chat/completions";
+                // Only LLM, EMBEDDING and RERANK assign modelUrl in the switch below.
                 //支持LLM、EMBEDDING、RERANK类模型
                 switch (modelType) {
                     case "LLM":
-                        prefix = "%s/proxy/v1/chat/completions";
-                        modelUrl = String.format(prefix,modelDomain);
+                        modelUrl = String.format("%s/proxy/v1/chat/completions",modelDomain);
                         break;
                     case "EMBEDDING":
-                        prefix = "%s/proxy/v1/embeddings";
-                        modelUrl = String.format(prefix,modelDomain);
+                        modelUrl = String.format("%s/proxy/v1/embeddings",modelDomain);
                         break;
                     case "RERANK":
-                        prefix = "%s/proxy/v1/knowledge/service/rerank";
-                        modelUrl = String.format(prefix,modelDomain);
+                        modelUrl = String.format("%s/proxy/v1/knowledge/service/rerank",modelDomain);
                         break;
                 }
             }
@@ -317,7 +312,7 @@ public class AiccModelParser {
         String cacheKey = String.format("%s_%s_%s_%s", pInfo.get("productNo"), pInfo.get("prodInstCode"), pInfo.get("softwareCode"), sourceCode);
         // A cached non-empty token is reused with no expiry check, so repeat calls skip
         // MaasHelper.
-        String token = sourceCodeMap.get(cacheKey);
+        String token = authTokenCache.get(cacheKey);
         if (token != null && !token.isEmpty()) {
             log.info("获取缓存 maas token 成功");
             return token;
@@ -325,7 +320,7 @@ public class AiccModelParser {
             // Only a non-empty token is cached; null or empty ends in a NovaException instead.
             token = MaasHelper.getMaasAuthToken(sourceCode, pInfo.get("productNo"), pInfo.get("prodInstCode"), pInfo.get("softwareCode"), null);
             if (token != null && !token.isEmpty()) {
-                sourceCodeMap.put(cacheKey, token);
+                authTokenCache.put(cacheKey, token);
                 log.info("获取maas token成功");
                 return token;
             } else {
@@ -398,16 +393,14 @@ public class AiccModelParser {
         try {
             String sql = "SELECT fentryid, fmodelurl, fauthtype, fapikey, fcustomheader, fcustomparam " +
                     "FROM t_aicc_instance WHERE fid = ? AND fenable = '1'";
-            List<Map<String, Object>> result = SQLUtil.queryData(ROUTE_KEY, sql, INSTANCE_FIELDS, new Object[]{serviceId});
-            return result;
+            return SQLUtil.queryData(ROUTE_KEY, sql, INSTANCE_FIELDS, new Object[]{serviceId});
         } catch (Exception e) {
             log.warn("fapikey field not found, fallback to fsecretkey");
             // Aliasing fsecretkey as fapikey keeps the same map keys, so decodeApiKey reads either
             // column the same way.
             String sql = "SELECT fentryid, fmodelurl, fauthtype, fsecretkey AS fapikey, fcustomheader, fcustomparam " +
                     "FROM t_aicc_instance WHERE fid = ? AND fenable = '1'";
-            List<Map<String, Object>> result = SQLUtil.queryData(ROUTE_KEY, sql, INSTANCE_FIELDS, new Object[]{serviceId});
-            return result;
+            return SQLUtil.queryData(ROUTE_KEY, sql, INSTANCE_FIELDS, new Object[]{serviceId});
         }
     }
 
