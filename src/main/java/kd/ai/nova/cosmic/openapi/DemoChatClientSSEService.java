@@ -83,8 +83,8 @@ public class DemoChatClientSSEService {
      * It builds the client with a fixed agent name, a fixed conversation id and only the skill
      * advisor, without the ToolCallAdvisor that run and chat add.
      */
-    public XiaoKBlockingIterator<AgentMsg> chats(ChatParams paramsMap) {
-        Map<String, Object> params = paramsMap.getExtend();
+    public XiaoKBlockingIterator<AgentMsg> chats(ChatParams chatParams) {
+        Map<String, Object> params = chatParams.getExtend();
         // 使用类路径技能仓库
         SkillRegistry skillRegistry = ClasspathSkillRegistry.builder()
                 .classpathPath("skills")
@@ -100,17 +100,17 @@ public class DemoChatClientSSEService {
                 .conversationId("12345")
                 .defaultAdvisors(new Advisor[]{skillAdvisor})
                 .build();
-        XiaoKBlockingIterator xmlIterator = new XiaoKBlockingIterator<>();
+        XiaoKBlockingIterator<AgentMsg> iterator = new XiaoKBlockingIterator<>();
         // blockLast waits for the whole stream, so every chunk has been put into the iterator
         // before finish is called and the iterator is returned.
-        ChatResponse chatResponse = client.request()                                         // 创建ChatRequest:
-                .user(paramsMap.getContent())                                                       // - 用户消息
+        client.request()                                         // 创建ChatRequest:
+                .user(chatParams.getContent())                                                       // - 用户消息
                 .stream()
-                .doOnNext(cr -> xmlIterator.putK(convertToAgentMsg(cr)))
+                .doOnNext(cr -> iterator.putK(convertToAgentMsg(cr)))
                 .blockLast();
         // 完成
-        xmlIterator.finish();
-        return xmlIterator;
+        iterator.finish();
+        return iterator;
     }
 
     /**
@@ -118,8 +118,8 @@ public class DemoChatClientSSEService {
      * with the demo prompt as the default. The client also carries a ToolCallAdvisor(10), and the
      * request passes an empty local tool array.
      */
-    public XiaoKBlockingIterator<AgentMsg> chat(ChatParams paramsMap){
-        Map<String, Object> params = paramsMap.getExtend();
+    public XiaoKBlockingIterator<AgentMsg> chat(ChatParams chatParams){
+        Map<String, Object> params = chatParams.getExtend();
 
         // 创建builder实例，并通过ModelOptions创建模型对象
         ModelOptions modelOptions= AiccModelParser.fromNumber(params.get("aiccNumber").toString()).parse();
@@ -138,16 +138,16 @@ public class DemoChatClientSSEService {
         ChatClient client = ChatClient.builder(modelBuilder)
                 .defaultAdvisors(new Advisor[]{skillAdvisor, new ToolCallAdvisor(10)})
                 .build();
-        XiaoKBlockingIterator xmlIterator = new XiaoKBlockingIterator<>();
+        XiaoKBlockingIterator<AgentMsg> iterator = new XiaoKBlockingIterator<>();
         client.request()                                         // 创建ChatRequest:
                 .user(params.getOrDefault("query", "我想创建一个技能，该技能能帮我自动总结周报").toString())                                                       // - 用户消息
                 .tools(new ToolCallback[0])                                                   // - 本地Tool调用
                 .stream()
-                .doOnNext(cr -> xmlIterator.putK(convertToAgentMsg(cr)))
+                .doOnNext(cr -> iterator.putK(convertToAgentMsg(cr)))
                 .blockLast();
         // 完成
-        xmlIterator.finish();
-        return xmlIterator;
+        iterator.finish();
+        return iterator;
     }
 
     /**
