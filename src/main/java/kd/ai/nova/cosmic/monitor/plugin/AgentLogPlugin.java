@@ -47,8 +47,8 @@ public class AgentLogPlugin extends AbstractListPlugin implements SearchEnterLis
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
-        String filedName = args.getFieldName();
-        if (StringUtils.equals(filedName, "requestid")) {
+        String fieldName = args.getFieldName();
+        if (StringUtils.equals(fieldName, "requestid")) {
             // Cancelling stops the default hyperlink action, so only the detail form opened below
             // appears.
             args.setCancel(true);
@@ -117,7 +117,7 @@ public class AgentLogPlugin extends AbstractListPlugin implements SearchEnterLis
     public static String msToSecWithComma(int ms, int decimals) {
         // Example: ms 1234 and decimals 3 give 1.234 seconds, formatted as "1.234" and returned as
         // "1,234". Rounding follows String.format, so 1 ms with 0 decimals gives "0".
-        double sec = (double) ms / 1000d;
+        double sec = ms / 1000d;
         return String.format("%." + decimals + "f", sec).replace('.', ',');
     }
 

@@ -67,15 +67,15 @@ public class ChatNodelLogFormPlugin extends AbstractFormPlugin implements ItemCl
             CustomControl control = this.getControl("agent_chat_log");
 
             // 获取执行过程记录
-            List<Map<String, Object>> jsondata = agentNodeLogService.getChatSpanList(requestId);
+            List<Map<String, Object>> spans = agentNodeLogService.getChatSpanList(requestId);
             Map<String, List<Map<String, Object>>> data = new HashMap<>();
 
             // 没有父节点的记录挂到根节点下
-            jsondata.forEach(stringObjectMap -> {
+            spans.forEach(span -> {
                 // Null or blank parent IDs become -1, the spanId of the root added below, so
                 // top-level spans hang under that root.
-                if (stringObjectMap.get("parentSpanId") == null || StringUtils.isBlank(stringObjectMap.get("parentSpanId"))) {
-                    stringObjectMap.put("parentSpanId", -1);
+                if (span.get("parentSpanId") == null || StringUtils.isBlank(span.get("parentSpanId"))) {
+                    span.put("parentSpanId", -1);
                 }
             });
 
@@ -97,10 +97,10 @@ public class ChatNodelLogFormPlugin extends AbstractFormPlugin implements ItemCl
                 // Root outputs come from the first span's outputs, parsed as JSON with its text
                 // value taken. If parsing throws, the raw value is kept. With no spans, the root
                 // has no outputs key at all.
-                if (jsondata.size() > 0) {
-                    Object output = jsondata.get(0).get("outputs");
+                if (spans.size() > 0) {
+                    Object output = spans.get(0).get("outputs");
                     try {
-                        put("outputs", output != null ? ((Map<String, Object>) JsonParser.fromJson(output.toString(), Map.class)).get("text") : "");
+                        put("outputs", output != null ? JsonParser.fromJson(output.toString(), Map.class).get("text") : "");
                     } catch (Exception e) {
                         put("outputs", output);
                     }
@@ -108,8 +108,8 @@ public class ChatNodelLogFormPlugin extends AbstractFormPlugin implements ItemCl
             }};
             // Inserting at index 0 puts the root first in nodeList, ahead of the spans in service
             // order.
-            jsondata.add(0, root);
-            data.put("nodeList", jsondata);
+            spans.add(0, root);
+            data.put("nodeList", spans);
             control.setData(data);
 
 
