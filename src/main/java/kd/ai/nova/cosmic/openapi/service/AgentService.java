@@ -39,14 +39,14 @@ public class AgentService {
         // The URL is the client context path, then "kapi", then the record's url field; for
         // example, path "/ierp/" and url "/nova/x" give "/ierp/kapi/nova/x". Appending "" turns a
         // null path into the text "null".
-        String urlSuffix = RequestContext.get().getClientFullContextPath() + "";
-        urlSuffix = urlSuffix + "kapi";
+        String urlPrefix = RequestContext.get().getClientFullContextPath() + "";
+        urlPrefix = urlPrefix + "kapi";
         return AgentVo.builder()
                 .name(dynamicObject.getString("name"))
                 .description(dynamicObject.getString("desc"))
                 .id(dynamicObject.getString("id"))
                 .number(dynamicObject.getString("number"))
-                .url(urlSuffix + dynamicObject.getString("url"))
+                .url(urlPrefix + dynamicObject.getString("url"))
                 .questions(questionList)
                 .build();
     }
