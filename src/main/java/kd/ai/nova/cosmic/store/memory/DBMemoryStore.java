@@ -298,7 +298,7 @@ public class DBMemoryStore implements ChatMemoryStore {
         };
 
         try {
-            String summary = DB.query(dbRoute, sql, params, rs -> {
+            return DB.query(dbRoute, sql, params, rs -> {
                 try {
                     if (rs.next()) {
                         // Returns FCONTENT of the newest row, or null when the id has no summary.
@@ -309,8 +309,6 @@ public class DBMemoryStore implements ChatMemoryStore {
                     throw new RuntimeException("Failed to read summary from ResultSet", e);
                 }
             });
-
-            return summary;
         } catch (Exception e) {
             throw new RuntimeException("Failed to retrieve summary from database", e);
         }

@@ -77,7 +77,6 @@ class VDBMetadataFilterMapper {
     }
 
     private static kd.ai.vdb.Filter mapNotEqual(IsNotEqualTo isNotEqualTo) {
-        String field = METADATA_PREFIX + isNotEqualTo.key();
         // 不支持 notEqual，抛出异常让用户知道这个操作不被支持
         throw new UnsupportedOperationException("IsNotEqualTo filter is not directly supported by VDB. Consider using a combination of other filters.");
     }
