@@ -329,7 +329,7 @@ public class AgentFormPlugin extends AbstractFormPlugin implements ItemClickList
         param.put("isGetMethod", Boolean.FALSE);
         param.put("preUrl", this.getModel().getValue(URL));
         param.put("apiServiceType", ApiServiceType.CUSTOM.getOperation());
-        FormOpener.showApiTestForm(this, ResManager.loadKDString("API测试", "OpenApiScriptApiFormPlugin_20", "bos-open-formplugin", new Object[0]), param, (String) null);
+        FormOpener.showApiTestForm(this, ResManager.loadKDString("API测试", "OpenApiScriptApiFormPlugin_20", "bos-open-formplugin"), param, null);
     }
 
 
