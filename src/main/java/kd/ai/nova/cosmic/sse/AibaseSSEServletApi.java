@@ -134,7 +134,6 @@ public class AibaseSSEServletApi implements ICustomApiServlet {
     }
 
     private static void initStorage() {
-        CosmicAgentLogStorage cosmicDefaultAgentLogStorage = new CosmicAgentLogStorage();
-        ObservationFactory.registerTraceStorage(cosmicDefaultAgentLogStorage);
+        ObservationFactory.registerTraceStorage(new CosmicAgentLogStorage());
     }
 }

@@ -21,7 +21,6 @@ public class AibaseServiceStart implements AppStarter {
     }
 
     private void initStorage() {
-        CosmicAgentLogStorage cosmicDefaultAgentLogStorage = new CosmicAgentLogStorage();
-        ObservationFactory.registerTraceStorage(cosmicDefaultAgentLogStorage);
+        ObservationFactory.registerTraceStorage(new CosmicAgentLogStorage());
     }
 }

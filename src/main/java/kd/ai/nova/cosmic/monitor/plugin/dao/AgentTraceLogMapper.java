@@ -154,7 +154,7 @@ public class AgentTraceLogMapper {
             type = "loop";
             // A LOOP node's name must be an integer once ToolCallIteration# is removed; for
             // example, ToolCallIteration#2 parses to 2. Otherwise parseInt throws out of getType.
-            Integer index = Integer.parseInt(name.replaceAll("ToolCallIteration#", "")) + 1;
+            Integer.parseInt(name.replaceAll("ToolCallIteration#", ""));
             // After parsing, the node name is replaced with a fixed tool-call label.
             data.put("name", "工具调用");
         } else if (DynamicToolRenderAdvisor.class.getSimpleName().equalsIgnoreCase(name)) {
